@@ -87,7 +87,7 @@ final class DerbyStore1
         }
     }
 
-    private static void save(String valor)
+    static void save(String valor)
     {
         try
         {

@@ -42,7 +42,7 @@ public class GameMID extends MIDlet {
     //Persistence variables
     String savedData;
     String playerInfo = "::::::";
-    byte opt =0;
+    byte mode =0;
     
     static {
         int[][] colors = {{0, 0xffffff}, {0xffffff, 0}, {0x996633, 0xff0000}};
@@ -55,10 +55,10 @@ public class GameMID extends MIDlet {
             gameState = 0;
             submitForm.lastSubmitted = DerbyStore1.load();
             submitForm.encodedScores = DerbyStore2.load();
-            savedData = SaveCodec.load();
+            savedData = DerbyStore1.load();
             gameMenu.loadSaveData(submitForm.lastSubmitted);
             gameMenu.loadTopScores(submitForm.encodedScores);
-            gameCanvas.loadSaveData(savedData);
+            gameCanvas.parseStats(savedData);
             
             profile.serialized = PlayerProfile.load();
             profile.parseRecord(profile.serialized);

@@ -897,7 +897,7 @@ final class RaceCanvas extends Canvas {
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 2;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[3], this.game.gameMenu.keyY[3], this.game.gameMenu.keyWidth[3], 70)) {
-                this.game.gameMenu.keyCode = 50;
+                this.game.gameMenu.keyCode = 52;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 3;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[4], this.game.gameMenu.keyY[4], this.game.gameMenu.keyWidth[4], 70)) {
@@ -950,8 +950,8 @@ final class RaceCanvas extends Canvas {
                                         this.game.gameMenu.score = this.balance;
                                         // seconds and wins of every horse, then the race count
                                         this.saveData = (new StringBuffer(String.valueOf(this.seconds[0]))).append("@").append(this.wins[0]).append("/").append(this.seconds[1]).append("*").append(this.wins[1]).append("~").append(this.seconds[2]).append("^").append(this.wins[2]).append("(").append(this.seconds[3]).append(")").append(this.wins[3]).append("!").append(this.seconds[4]).append("#").append(this.wins[4]).append("%").append(this.seconds[5]).append("&").append(this.wins[5]).append("$").append("::::::lv").append(this.raceCount).toString();
-                                        SaveCodec.encode(this.saveData);
-                                        this.game.savedData = SaveCodec.result();
+                                        DerbyStore1.save(this.saveData);
+                                        this.game.savedData = DerbyStore1.load();
                                         this.parseStats(this.game.savedData);
                                         System.out.println(this.game.savedData);
                                         this.totalStake = 0;
@@ -960,7 +960,7 @@ final class RaceCanvas extends Canvas {
                                             this.resetRace();
                                             this.state = 22;
                                         } else {
-                                            GameMID.nextScreen = 17;
+                                            GameMID.gameState = 17;
                                             this.game.display.setCurrent(this.game.gameMenu);
                                             this.game.gameMenu.keyPressed = false;
                                         }
@@ -979,7 +979,7 @@ final class RaceCanvas extends Canvas {
                                     return;
                                 }
 
-                                GameMID.nextScreen = 16;
+                                GameMID.gameState = 16;
                                 this.game.display.setCurrent(this.game.gameMenu);
                                 this.game.gameMenu.keyPressed = false;
                                 break;
@@ -1035,7 +1035,7 @@ final class RaceCanvas extends Canvas {
                                 return;
                             case 1:
                                 this.game.gameMenu.gameInProgress = false;
-                                GameMID.nextScreen = 17;
+                                GameMID.gameState = 17;
                                 this.game.display.setCurrent(this.game.gameMenu);
                                 this.game.gameMenu.keyPressed = false;
                                 this.menuOpen = false;
@@ -1056,7 +1056,7 @@ final class RaceCanvas extends Canvas {
                                 }
                                 break;
                             case 3:
-                                GameMID.nextScreen = 15;
+                                GameMID.gameState = 15;
                                 this.game.display.setCurrent(this.game.gameMenu);
                                 this.game.gameMenu.keyPressed = false;
                                 return;
@@ -1156,7 +1156,7 @@ final class RaceCanvas extends Canvas {
                                     break;
                                 case 222:
                                     if (this.ready == 1 && this.minBetWarning == 0) {
-                                        GameMID.nextScreen = 18;
+                                        GameMID.gameState = 18;
                                         this.game.display.setCurrent(this.game.gameMenu);
                                         this.game.gameMenu.keyPressed = false;
                                     }
@@ -1171,7 +1171,7 @@ final class RaceCanvas extends Canvas {
                                     this.repaint();
                                     break;
                                 case 1:
-                                    GameMID.nextScreen = 17;
+                                    GameMID.gameState = 17;
                                     this.game.display.setCurrent(this.game.gameMenu);
                                     this.game.gameMenu.keyPressed = false;
                                     this.menuOpen = false;
@@ -1188,7 +1188,7 @@ final class RaceCanvas extends Canvas {
                                     }
                                     break;
                                 case 3:
-                                    GameMID.nextScreen = 15;
+                                    GameMID.gameState = 15;
                                     this.game.display.setCurrent(this.game.gameMenu);
                                     this.game.gameMenu.keyPressed = false;
                                     break;
