@@ -633,6 +633,7 @@ public final class GameScreen extends Canvas
              midlet.gameCanvas.state = 22;
               nextState = 2;
              midlet.gameCanvas.paused = false;
+             GameMID.gameState = 999;
              midlet.display.setCurrent(midlet.gameCanvas);
              keyPressed = false;
              break;

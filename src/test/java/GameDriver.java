@@ -81,7 +81,7 @@ final class GameDriver
         while (!condition.holds())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (gameState " + GameMID.gameState + ")");
             Thread.sleep(20);
         }
     }
