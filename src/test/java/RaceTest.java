@@ -115,8 +115,7 @@ public class RaceTest
         assertFalse(race.paused);
         GameDriver.tap("*2");
         assertEquals(4, field("menuSelection"));
-        GameDriver.tap("2");
-        GameDriver.tap('5');
+        GameDriver.tap("25");
         GameDriver.waitForState(2);
         assertEquals("Continue", game.gameMenu.menuItems[0]);
         GameDriver.tap('5');
