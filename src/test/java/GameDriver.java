@@ -91,6 +91,11 @@ final class GameDriver
         waitFor("gameState " + state, 20, () -> GameMID.gameState == state);
     }
 
+    static void waitForBettingTable() throws Exception
+    {
+        waitFor("the betting table", 10, () -> showing(game.gameCanvas) && game.gameCanvas.state == 222);
+    }
+
     static boolean showing(Object screen)
     {
         return Display.getDisplay(game).getCurrent() == screen;

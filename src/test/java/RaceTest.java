@@ -45,7 +45,7 @@ public class RaceTest
         GameDriver.tap('5');
         assertEquals(20, GameMID.gameState);
         GameDriver.tap('5');
-        GameDriver.waitFor("the betting table", 10, () -> GameDriver.showing(race) && race.state == 222);
+        GameDriver.waitForBettingTable();
         assertEquals(500, race.balance);
         String[] odds = (String[]) GameDriver.get(race, "oddsLabels");
         for (int i = 0; i < 6; i++)
@@ -136,7 +136,7 @@ public class RaceTest
         GameDriver.tap('5');
         assertEquals(4, field("raceStep"));
         GameDriver.tap('5');
-        GameDriver.waitFor("the next betting round", 10, () -> race.state == 222);
+        GameDriver.waitForBettingTable();
         assertEquals(balance + winnings, race.balance);
         String stats = GameDriver.record("kingscupDerby1");
         assertEquals(game.savedData, stats);
@@ -177,7 +177,7 @@ public class RaceTest
         assertEquals(game.submitForm.encodedScores, scores);
         assertTrue(scores, scores.endsWith("[" + balance + "]"));
         GameDriver.tap('5');
-        GameDriver.waitFor("the betting table", 10, () -> GameDriver.showing(race) && race.state == 222);
+        GameDriver.waitForBettingTable();
         assertEquals(balance, race.balance);
     }
 
@@ -199,7 +199,7 @@ public class RaceTest
         GameDriver.tap("*2225");
         assertEquals(20, GameMID.gameState);
         GameDriver.tap('5');
-        GameDriver.waitFor("the betting table", 10, () -> GameDriver.showing(race) && race.state == 222);
+        GameDriver.waitForBettingTable();
         assertEquals(balance, race.balance);
         assertEquals(1, array("wins")[winner]);
         assertEquals(1, field("raceCount"));

@@ -30,11 +30,6 @@ public class RulesTest
         });
     }
 
-    static void toBettingTable() throws Exception
-    {
-        GameDriver.waitFor("the betting table", 10, () -> GameDriver.showing(race) && race.state == 222);
-    }
-
     // from the betting table: a stake of 10 on the selected horse, the race, then New Game from its menu
     static void newGameFromTheRace() throws Exception
     {
@@ -49,7 +44,7 @@ public class RulesTest
     {
         game.profile.parseRecord("0@0/0*0%9&1#0");
         GameDriver.tap("55");
-        toBettingTable();
+        GameDriver.waitForBettingTable();
         assertEquals(9, game.profile.coins);
         GameDriver.tap("25");
         for (int i = 0; i < 51; i++)
@@ -64,7 +59,7 @@ public class RulesTest
         assertTrue(GameDriver.showing(game.gameMenu));
         assertEquals("Start Game", game.gameMenu.menuItems[0]);
         GameDriver.tap('5');
-        toBettingTable();
+        GameDriver.waitForBettingTable();
         assertEquals(500, race.balance);
     }
 
@@ -74,7 +69,7 @@ public class RulesTest
         newGameFromTheRace();
         game.profile.parseRecord("0@0/0*0%6&0#0");
         GameDriver.tap('5');
-        toBettingTable();
+        GameDriver.waitForBettingTable();
         assertEquals(7, game.profile.coins);
         assertTrue(GameDriver.record("Enranpture").endsWith("%7&0#0"));
         newGameFromTheRace();
