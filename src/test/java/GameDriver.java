@@ -96,6 +96,12 @@ final class GameDriver
         waitFor("the betting table", 10, () -> showing(game.gameCanvas) && game.gameCanvas.state == 222);
     }
 
+    // the race canvas has left its loading frame and counts down to the start
+    static void waitForRaceStart() throws Exception
+    {
+        waitFor("the start of the race", 10, () -> game.gameCanvas.state == 0 && getInt(game.gameCanvas, "raceStep") == 0);
+    }
+
     static boolean showing(Object screen)
     {
         return Display.getDisplay(game).getCurrent() == screen;

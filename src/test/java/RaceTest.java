@@ -103,7 +103,7 @@ public class RaceTest
     public void d_inTheRaceStarOpensTheMenuHashPausesAndMainMenuContinues() throws Exception
     {
         GameDriver.tap('#');
-        GameDriver.waitFor("the start of the race", 10, () -> race.state == 0 && field("raceStep") == 0);
+        GameDriver.waitForRaceStart();
         GameDriver.tap('*');
         assertTrue(race.menuOpen);
         assertArrayEquals(new String[] {"Continue", "New Game", "Sound On", "Main Menu", "Exit"}, race.menuItems);

@@ -34,7 +34,7 @@ public class RulesTest
     static void newGameFromTheRace() throws Exception
     {
         GameDriver.tap("525#");
-        GameDriver.waitFor("the start of the race", 10, () -> race.state == 0 && GameDriver.getInt(race, "raceStep") == 0);
+        GameDriver.waitForRaceStart();
         GameDriver.tap("*85");
         GameDriver.waitForState(20);
     }
