@@ -430,6 +430,7 @@ public final class GameScreen extends Canvas
                 drawLoading(g);
                 
                 menuItems[0] = "Start Game";
+                gameInProgress = false;
                 nextState = 0;
                 GameMID.gameState = 20;
                 midlet.display.setCurrent(midlet.gameMenu);

@@ -52,10 +52,18 @@ public class RulesTest
         assertEquals(0, race.balance);
         assertEquals(500, ((int[]) GameDriver.get(race, "stakes"))[5]);
         GameDriver.tap("5#");
+        GameDriver.waitForRaceStart();
+        // Main Menu, then Continue back to the race, before it is lost
+        GameDriver.tap("*225");
+        GameDriver.waitForState(2);
+        GameDriver.tap('5');
+        GameDriver.waitFor("the race again", 10, () -> GameDriver.showing(race) && !race.paused);
         GameDriver.waitFor("the photo finish", 120, () -> GameDriver.getInt(race, "raceStep") == 2);
         assertEquals(0, ((int[]) GameDriver.get(race, "ranking"))[0]);
         GameDriver.tap("555");
         GameDriver.waitForState(20);
+        Object lines = GameDriver.get(game.gameMenu, "messageLines");
+        GameDriver.waitFor("the race instructions", 10, () -> GameDriver.get(game.gameMenu, "messageLines") != lines);
         assertTrue(GameDriver.showing(game.gameMenu));
         assertEquals("Start Game", game.gameMenu.menuItems[0]);
         GameDriver.tap('5');
