@@ -102,6 +102,12 @@ final class GameDriver
         waitFor("the start of the race", 10, () -> game.gameCanvas.state == 0 && getInt(game.gameCanvas, "raceStep") == 0);
     }
 
+    // the race canvas is on screen again and not paused
+    static void waitForRaceShowing() throws Exception
+    {
+        waitFor("the race again", 10, () -> showing(game.gameCanvas) && !game.gameCanvas.paused);
+    }
+
     static boolean showing(Object screen)
     {
         return Display.getDisplay(game).getCurrent() == screen;

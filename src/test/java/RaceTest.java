@@ -119,7 +119,7 @@ public class RaceTest
         GameDriver.waitForState(2);
         assertEquals("Continue", game.gameMenu.menuItems[0]);
         GameDriver.tap('5');
-        GameDriver.waitFor("the race again", 10, () -> GameDriver.showing(race) && !race.paused);
+        GameDriver.waitForRaceShowing();
         int step = field("leadX");
         GameDriver.waitFor("the race to go on", 10, () -> field("raceStep") == 1 || field("leadX") > step);
     }

@@ -57,7 +57,7 @@ public class RulesTest
         GameDriver.tap("*225");
         GameDriver.waitForState(2);
         GameDriver.tap('5');
-        GameDriver.waitFor("the race again", 10, () -> GameDriver.showing(race) && !race.paused);
+        GameDriver.waitForRaceShowing();
         GameDriver.waitFor("the photo finish", 120, () -> GameDriver.getInt(race, "raceStep") == 2);
         assertEquals(0, ((int[]) GameDriver.get(race, "ranking"))[0]);
         GameDriver.tap("555");
