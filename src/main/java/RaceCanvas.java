@@ -1175,6 +1175,9 @@ final class RaceCanvas extends Canvas {
                                     this.game.display.setCurrent(this.game.gameMenu);
                                     this.game.gameMenu.keyPressed = false;
                                     this.menuOpen = false;
+                                    this.game.gameMenu.score = 0;
+                                    this.totalStake = 0;
+                                    this.maxReturn = 0;
                                     break;
                                 case 2:
                                     if (this.menuItems[2].equals("Sound On")) {

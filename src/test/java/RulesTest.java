@@ -30,12 +30,12 @@ public class RulesTest
         });
     }
 
-    // from the betting table: a stake of 10 on the selected horse, the race, then New Game from its menu
-    static void newGameFromTheRace() throws Exception
+    // from the betting table: a stake of 10 on the selected horse, the race, then New Game from its menu, chosen with the given key
+    static void newGameFromTheRace(char choose) throws Exception
     {
         GameDriver.tap("525#");
         GameDriver.waitForRaceStart();
-        GameDriver.tap("*85");
+        GameDriver.tap("*8" + choose);
         GameDriver.waitForState(20);
     }
 
@@ -74,13 +74,15 @@ public class RulesTest
     @Test
     public void b_trialProfileCountsEachStartAndLocksAtSevenCoins() throws Exception
     {
-        newGameFromTheRace();
+        newGameFromTheRace('*');
         game.profile.parseRecord("0@0/0*0%6&0#0");
         GameDriver.tap('5');
         GameDriver.waitForBettingTable();
         assertEquals(7, game.profile.coins);
+        assertEquals(500, race.balance);
+        assertEquals(0, GameDriver.getInt(race, "totalStake"));
         assertTrue(GameDriver.record("Enranpture").endsWith("%7&0#0"));
-        newGameFromTheRace();
+        newGameFromTheRace('5');
         GameDriver.tap('5');
         assertEquals(7777, GameMID.gameState);
         assertTrue(GameDriver.showing(game.gameMenu));
