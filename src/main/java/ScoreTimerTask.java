@@ -33,8 +33,8 @@ final class ScoreTimerTask extends TimerTask
             { 
                 try
                 {
-                    pointsForm.connection = (HttpConnection) Connector.open(new StringBuffer("http://www.scores.example/backend/scoresubmission.asp?game=AcesRaces&name=").append(((String) null).replace(' ', '_'))
-                                            .append("&score=").append(0).append("&series=N60").append("&email=")
+                    pointsForm.connection = (HttpConnection) Connector.open(new StringBuffer("http://www.scores.example/backend/scoresubmission.asp?game=AcesRaces&name=").append(pointsForm.game.submitForm.playerName.replace(' ', '_'))
+                                            .append("&score=").append(pointsForm.game.gameMenu.score).append("&series=N60").append("&email=")
                                             .append(pointsForm.game.submitForm.playerEmail).append("&country=").append((String) null).append("&UID=").append(pointsForm.game.profile.teamName)
                                             .toString());                
                     pointsForm.connection.getResponseCode();

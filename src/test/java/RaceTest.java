@@ -3,11 +3,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
 
 // one game from the main menu: each test begins where the one before it ended
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -179,6 +183,42 @@ public class RaceTest
         GameDriver.tap('5');
         GameDriver.waitForBettingTable();
         assertEquals(balance, race.balance);
+    }
+
+    @Test
+    public void g_submittingTheScoreSendsTheNameAndTheSavedBalance() throws Exception
+    {
+        // the score server's side, on this machine: the proxy setting sends the game's request here
+        String[] sent = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            sent[0] = exchange.getRequestURI().toString();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try
+        {
+            int balance = race.balance;
+            GameDriver.tap('*');
+            GameDriver.waitForState(13);
+            game.submitForm.playerName = "Ann Lee";
+            GameMID.gameState = 11;
+            GameDriver.tap('*');
+            GameDriver.waitFor("the points form", 5, () -> GameDriver.showing(game.pointsForm));
+            game.pointsForm.commandAction(game.pointsForm.okCommand, game.pointsForm);
+            GameDriver.waitForState(2);
+            assertTrue(sent[0], sent[0].contains("/scoresubmission.asp?game=AcesRaces&name=Ann_Lee&score=" + balance + "&"));
+            assertTrue(GameDriver.showing(game.gameMenu));
+            GameDriver.tap('5');
+            GameDriver.waitForBettingTable();
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
