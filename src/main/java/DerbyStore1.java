@@ -103,6 +103,8 @@ final class DerbyStore1
             if(store == null)
             {
                 open();
+                if(store == null)
+                    throw new RecordStoreException();
                 store.setRecord(1, data, 0, data.length);
                 close();
             }

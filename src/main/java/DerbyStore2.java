@@ -104,6 +104,8 @@ final class DerbyStore2
             if(store == null)
             {
                 open();
+                if(store == null)
+                    throw new RecordStoreException();
                 store.setRecord(1, data, 0, data.length);
                 close();
             }

@@ -74,6 +74,7 @@ public class GameMID extends MIDlet {
     }
     
     protected void pauseApp() {
+        destroyApp(false);
         GameMID.this.notifyDestroyed();
     }
     
@@ -85,6 +86,18 @@ public class GameMID extends MIDlet {
         if (gameCanvas != null) {
             gameCanvas = null;
         }        
+        
+        if (timer != null) {
+            timer.cancel();
+        }
+        
+        if (introPlayer != null) {
+            introPlayer.close();
+        }
+        
+        if (backupIntroPlayer != null) {
+            backupIntroPlayer.close();
+        }
     }
     
     public GameMID() {

@@ -1229,11 +1229,6 @@ public final class GameScreen extends Canvas
                         1,
                         s.length()));
             }
-            midlet.playerInfo =
-                    s.substring(s.
-                    indexOf('$') + 1,
-                    s.length() -
-                    1);
         }
         catch (Exception e)
         {
@@ -1299,11 +1294,6 @@ public final class GameScreen extends Canvas
                         1,
                         s.length()));
             }
-            midlet.playerInfo =
-                    s.substring(s.
-                    indexOf('$') + 1,
-                    s.length() -
-                    1);
             score =
                     Integer.parseInt(s.substring(s.indexOf('[') + 1, s.indexOf(']')));
 

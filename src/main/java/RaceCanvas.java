@@ -798,7 +798,7 @@ final class RaceCanvas extends Canvas {
                         graphics.drawImage(this.stakeIcon, 245, 140 + i * 20 + 12, 17);
                     }
 
-                    if (this.balance > 0) {
+                    if (this.balance >= 10) {
                         if (this.balanceIcon == null) {
                             try {
                                 this.balanceIcon = Image.createImage("/aru.png");
@@ -1125,7 +1125,7 @@ final class RaceCanvas extends Canvas {
 
                                     if (!this.betMode) {
                                         this.selected = this.selected <= 0 ? this.selected + (this.horseNames.length - 1) : this.selected - 1;
-                                    } else if (this.betMode && this.balance > 0) {
+                                    } else if (this.betMode && this.balance >= 10) {
                                         this.balance -= 10;
                                         this.stakes[this.selected] += 10;
                                     }
@@ -1537,7 +1537,8 @@ final class RaceCanvas extends Canvas {
         if (this.tickCount % 20 == 0) {
             for (int i = 0; i < this.prevSpeed.length; ++i) {
                 this.prevSpeed[i] = this.speed[i];
-                for (int j = 0; j < this.oddsNumerator.length; ++j) {
+                // horse i alone: each horse is rolled once an update
+                for (int j = i; j <= i; ++j) {
                     this.roll[j] = Math.abs(this.rng.nextInt() % this.oddsNumerator[j]);
                     if (this.roll[j] >= 0 && this.roll[j] <= this.oddsDenominator[j] - 1) {
                         if (this.speed[j] != 4 && this.speed[j] != 5) {
@@ -1628,6 +1629,7 @@ final class RaceCanvas extends Canvas {
             this.mapX[i] = this.horseX[i] * 160 / this.trackLength + 1;
         }
 
+        ++this.tickCount;
     }
 
     private void resetRace() {

@@ -33,7 +33,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
             remainingInfo = game.playerInfo;
 
             int i = 0;
-            while (remainingInfo.indexOf("::") != -1)
+            while (i < infoParts.length && remainingInfo.indexOf("::") != -1)
             {
                 infoParts[i] = remainingInfo.substring(0, remainingInfo.indexOf("::"));
                 remainingInfo = remainingInfo.substring(remainingInfo.indexOf("::") + 2);
