@@ -190,9 +190,9 @@ final class RaceCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         for (int i = 0; i < this.game.gameMenu.keyImagesPressed.length; ++i) {
             if (this.game.gameMenu.keyPressed && this.game.gameMenu.selectedKey == i) {
-                graphics.drawImage(this.game.gameMenu.keyImagesPressed[i], this.game.gameMenu.keyX[i], this.game.gameMenu.keyY[i], 20);
+                graphics.drawImage(this.game.gameMenu.keyImagesPressed[i], this.game.gameMenu.keyX[i], this.game.gameMenu.keyY[i], Graphics.LEFT | Graphics.TOP);
             } else {
-                graphics.drawImage(this.game.gameMenu.keyImagesReleased[i], this.game.gameMenu.keyX[i], this.game.gameMenu.keyY[i], 20);
+                graphics.drawImage(this.game.gameMenu.keyImagesReleased[i], this.game.gameMenu.keyX[i], this.game.gameMenu.keyY[i], Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -216,7 +216,7 @@ final class RaceCanvas extends Canvas {
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
                     for (int i = 0; i < 3; ++i) {
-                        graphics.drawImage(this.background, 0 + (this.scrollX << 1) % this.background.getWidth() + i * this.background.getWidth(), 0, 20);
+                        graphics.drawImage(this.background, 0 + (this.scrollX << 1) % this.background.getWidth() + i * this.background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
                     }
 
                     switch (this.raceStep) {
@@ -226,16 +226,16 @@ final class RaceCanvas extends Canvas {
                         case 0:
                             for (int i = 0; i < this.oddsNumerator.length; ++i) {
                                 if (this.leadX < this.startFrames.length) {
-                                    graphics.drawImage(this.signalImages[0], 0, this.laneY[i] - 5, 36);
+                                    graphics.drawImage(this.signalImages[0], 0, this.laneY[i] - 5, Graphics.LEFT | Graphics.BOTTOM);
                                 } else {
-                                    graphics.drawImage(this.signalImages[1], 0, this.laneY[i] - 5, 36);
+                                    graphics.drawImage(this.signalImages[1], 0, this.laneY[i] - 5, Graphics.LEFT | Graphics.BOTTOM);
                                 }
 
-                                graphics.drawImage(this.horseFrames[i][0], this.horseX[i], this.laneY[i] + this.bobOffset[i], 33);
+                                graphics.drawImage(this.horseFrames[i][0], this.horseX[i], this.laneY[i] + this.bobOffset[i], Graphics.HCENTER | Graphics.BOTTOM);
                                 if (this.leadX < this.startFrames.length) {
-                                    graphics.drawImage(this.signalImages[0], 0, this.laneY[i] + 5, 36);
+                                    graphics.drawImage(this.signalImages[0], 0, this.laneY[i] + 5, Graphics.LEFT | Graphics.BOTTOM);
                                 } else {
-                                    graphics.drawImage(this.signalImages[1], 0, this.laneY[i] + 5, 36);
+                                    graphics.drawImage(this.signalImages[1], 0, this.laneY[i] + 5, Graphics.LEFT | Graphics.BOTTOM);
                                 }
                             }
 
@@ -267,7 +267,7 @@ final class RaceCanvas extends Canvas {
                             }
 
                             if (this.leadX < this.startFrames.length) {
-                                graphics.drawImage(this.startFrames[this.leadX], this.screenWidth, this.screenHeight / 2, 10);
+                                graphics.drawImage(this.startFrames[this.leadX], this.screenWidth, this.screenHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
                             }
 
                             if (this.leadX >= 3) {
@@ -282,7 +282,7 @@ final class RaceCanvas extends Canvas {
 
                             for (int i = 0; i < this.oddsNumerator.length; ++i) {
                                 if (this.stakes[i] > 0) {
-                                    graphics.drawImage(this.arrow, this.horseX[i] + this.horseFrames[0][0].getWidth() + 5, this.laneY[i] + this.bobOffset[i], 6);
+                                    graphics.drawImage(this.arrow, this.horseX[i] + this.horseFrames[0][0].getWidth() + 5, this.laneY[i] + this.bobOffset[i], Graphics.LEFT | Graphics.VCENTER);
                                 }
                             }
 
@@ -314,7 +314,7 @@ final class RaceCanvas extends Canvas {
                                     break;
                                 case 1:
                                     for (int i = 0; i < this.ranking.length; ++i) {
-                                        graphics.drawImage(this.horseFrames[i][this.frameIndex[i]], this.horseX[i], this.laneY[i] + this.bobOffset[i], 33);
+                                        graphics.drawImage(this.horseFrames[i][this.frameIndex[i]], this.horseX[i], this.laneY[i] + this.bobOffset[i], Graphics.HCENTER | Graphics.BOTTOM);
                                         this.prevX[i] = this.horseX[i];
                                         if (i == this.ranking.length - 1) {
                                             this.racePhase = 2;
@@ -325,7 +325,7 @@ final class RaceCanvas extends Canvas {
                                     break;
                                 case 2:
                                     for (int i = 0; i < this.ranking.length; ++i) {
-                                        graphics.drawImage(this.horseFrames[i][0], this.horseX[i], this.laneY[i] + this.bobOffset[i], 33);
+                                        graphics.drawImage(this.horseFrames[i][0], this.horseX[i], this.laneY[i] + this.bobOffset[i], Graphics.HCENTER | Graphics.BOTTOM);
                                     }
 
                                     this.sortRanking();
@@ -335,14 +335,14 @@ final class RaceCanvas extends Canvas {
                             }
 
                             for (int i = 0; i < this.trackImages.length; ++i) {
-                                graphics.drawImage(this.trackImages[i], this.trackLength * (i + 1) / 5 + ((this.scrollX << 1) + this.screenWidth / 4), 280, 3);
+                                graphics.drawImage(this.trackImages[i], this.trackLength * (i + 1) / 5 + ((this.scrollX << 1) + this.screenWidth / 4), 280, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             break;
                         case 2:
                             this.drawPhotoFinish(graphics);
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         case 3:
                             if (this.menuBackground == null) {
@@ -361,21 +361,21 @@ final class RaceCanvas extends Canvas {
                                 }
                             }
 
-                            graphics.drawImage(this.menuBackground, 0, 0, 20);
-                            graphics.drawImage(this.popupImage, this.game.screenWidth / 2, this.screenHeight - 15, 33);
+                            graphics.drawImage(this.menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(this.popupImage, this.game.screenWidth / 2, this.screenHeight - 15, Graphics.HCENTER | Graphics.BOTTOM);
                             graphics.setFont(this.game.font);
-                            this.game.redFont.draw(graphics, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, 17);
+                            this.game.redFont.draw(graphics, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.HCENTER | Graphics.TOP);
 
                             for (int i = 0; i < this.ranking.length; ++i) {
-                                this.game.blackFont.draw(graphics, " " + (i + 1) + ":  " + this.horseNames[this.ranking[i]], this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 20);
+                                this.game.blackFont.draw(graphics, " " + (i + 1) + ":  " + this.horseNames[this.ranking[i]], this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.LEFT | Graphics.TOP);
                                 if (this.stakes[this.ranking[i]] > 0) {
-                                    graphics.drawImage(this.arrow, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 24);
+                                    graphics.drawImage(this.arrow, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.RIGHT | Graphics.TOP);
                                 }
                             }
 
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         case 4:
                             if (this.menuBackground == null) {
@@ -394,17 +394,17 @@ final class RaceCanvas extends Canvas {
                                 }
                             }
 
-                            graphics.drawImage(this.menuBackground, 0, 0, 20);
-                            graphics.drawImage(this.popupImage, this.screenWidth / 2, this.screenHeight - 15, 33);
+                            graphics.drawImage(this.menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(this.popupImage, this.screenWidth / 2, this.screenHeight - 15, Graphics.HCENTER | Graphics.BOTTOM);
                             graphics.setFont(this.game.font);
-                            this.game.redFont.draw(graphics, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, 17);
-                            this.game.blackFont.draw(graphics, "Winner is No" + (this.ranking[0] + 1), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 2 - 15, 17);
-                            this.game.blackFont.draw(graphics, "Name: " + this.horseNames[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 21 + 2 - 15, 17);
-                            this.game.blackFont.draw(graphics, "Your stake: " + this.totalStake, this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 42 + 2 - 15, 17);
-                            this.game.blackFont.draw(graphics, "Your Return: " + this.returns[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 63 + 2 - 15, 17);
+                            this.game.redFont.draw(graphics, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.draw(graphics, "Winner is No" + (this.ranking[0] + 1), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.draw(graphics, "Name: " + this.horseNames[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 21 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.draw(graphics, "Your stake: " + this.totalStake, this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 42 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.draw(graphics, "Your Return: " + this.returns[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 63 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         default:
                             break;
@@ -419,7 +419,7 @@ final class RaceCanvas extends Canvas {
                     }
 
                     if (this.raceStep != 2 && this.raceStep != 3 && this.raceStep != 4) {
-                        graphics.drawImage(this.panel, 0, this.screenHeight - 10, 36);
+                        graphics.drawImage(this.panel, 0, this.screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
                         graphics.setColor(0, 0, 0);
                         int mapTop = this.screenHeight - this.panel.getHeight() / 2 - 25;
 
@@ -439,8 +439,8 @@ final class RaceCanvas extends Canvas {
                         if (!this.paused) {
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                            this.game.blackFont.draw(graphics, "Menu(*)", 2, this.screenHeight, 36);
-                            this.game.blackFont.draw(graphics, "Pause(#)", this.screenWidth - 2, this.screenHeight, 40);
+                            this.game.blackFont.draw(graphics, "Menu(*)", 2, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            this.game.blackFont.draw(graphics, "Pause(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                     }
 
@@ -449,7 +449,7 @@ final class RaceCanvas extends Canvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
+                    graphics.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, Graphics.HCENTER | Graphics.TOP);
                     this.state = 220;
                     return;
                 case 220:
@@ -566,12 +566,12 @@ final class RaceCanvas extends Canvas {
                         }
                     }
 
-                    graphics.drawImage(this.betBackground, 0, 0, 20);
+                    graphics.drawImage(this.betBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
                     this.drawTable(graphics);
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                    this.game.blackFont.draw(graphics, "Save(*)", 2, this.screenHeight, 36);
-                    this.game.blackFont.draw(graphics, "Bet(#)", this.screenWidth - 2, this.screenHeight, 40);
+                    this.game.blackFont.draw(graphics, "Save(*)", 2, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    this.game.blackFont.draw(graphics, "Bet(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     if (this.minBetWarning > 0) {
                         this.boxRows = 6;
                         this.boxY = 45;
@@ -580,7 +580,7 @@ final class RaceCanvas extends Canvas {
                         graphics.fillRect(this.screenWidth / 6 - 2, this.boxY - 2, (this.screenWidth << 1) / 3 + 4, this.boxRows * 18 + 18 + 4);
                         graphics.setColor(92, 92, 92);
                         graphics.fillRect(this.screenWidth / 6, this.boxY, (this.screenWidth << 1) / 3, this.boxRows * 18 + 18);
-                        this.game.blackFont.draw(graphics, "MINIMUM BET LIMIT", this.screenWidth / 2, this.boxY - 2, 17);
+                        this.game.blackFont.draw(graphics, "MINIMUM BET LIMIT", this.screenWidth / 2, this.boxY - 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(253, 253, 251);
                         graphics.fillRect(this.screenWidth / 6, this.boxY + 18, (this.screenWidth << 1) / 3, this.boxRows * 18);
                         this.drawInfoText(graphics, this.boxY + 18);
@@ -594,7 +594,7 @@ final class RaceCanvas extends Canvas {
                         graphics.fillRect(this.screenWidth / 6 - 2, this.boxY - 2, (this.screenWidth << 1) / 3 + 4, this.boxRows * 18 + 18 + 4);
                         graphics.setColor(92, 92, 92);
                         graphics.fillRect(this.screenWidth / 6, this.boxY, (this.screenWidth << 1) / 3, this.boxRows * 18 + 18);
-                        this.game.blackFont.draw(graphics, "AFFIRM YOUR BET", this.screenWidth / 2, this.boxY - 2, 17);
+                        this.game.blackFont.draw(graphics, "AFFIRM YOUR BET", this.screenWidth / 2, this.boxY - 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(253, 253, 251);
                         graphics.fillRect(this.screenWidth / 6, this.boxY + 18, (this.screenWidth << 1) / 3, this.boxRows * 18);
                         this.drawInfoText(graphics, this.boxY + 18);
@@ -611,7 +611,7 @@ final class RaceCanvas extends Canvas {
                         graphics.fillRect(42, 39, this.screenWidth - 84, 291);
                         graphics.setColor(255, 255, 255);
                         graphics.setColor(255, 255, 255);
-                        this.game.blackFont.draw(graphics, this.horseNames[this.selected], this.screenWidth / 2, 20, 17);
+                        this.game.blackFont.draw(graphics, this.horseNames[this.selected], this.screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
                         switch (this.selected) {
                             case 0:
                                 this.infoLines = new String[]{"This 4yr old filly has ", "been a past winner ", "of the Kings Cup sired ", "by famous Karibo.", "Showing good form ", "recently."};
@@ -643,10 +643,10 @@ final class RaceCanvas extends Canvas {
                         graphics.setColor(255, 255, 255);
                         graphics.drawLine(this.game.screenWidth / 2 - 78, 96 + this.boxRows * 18, this.game.screenWidth / 2 + 78, 96 + this.boxRows * 18);
                         graphics.drawLine(this.game.screenWidth / 2 - 78, 113 + this.boxRows * 18, this.game.screenWidth / 2 + 78, 113 + this.boxRows * 18);
-                        this.game.blackFont.draw(graphics, "No of Wins : " + this.wins[this.selected], this.game.screenWidth / 2 - 75, 78 + this.boxRows * 18, 20);
-                        this.game.blackFont.draw(graphics, "No of Seconds : " + this.seconds[this.selected], this.game.screenWidth / 2 - 75, 95 + this.boxRows * 18, 20);
-                        this.game.blackFont.draw(graphics, "No of Races : " + this.raceCount, this.game.screenWidth / 2 - 75, 113 + this.boxRows * 18, 20);
-                        this.game.blueFont.draw(graphics, "Press 0 to close", this.game.screenWidth / 2, 140 + this.boxRows * 18, 17);
+                        this.game.blackFont.draw(graphics, "No of Wins : " + this.wins[this.selected], this.game.screenWidth / 2 - 75, 78 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
+                        this.game.blackFont.draw(graphics, "No of Seconds : " + this.seconds[this.selected], this.game.screenWidth / 2 - 75, 95 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
+                        this.game.blackFont.draw(graphics, "No of Races : " + this.raceCount, this.game.screenWidth / 2 - 75, 113 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
+                        this.game.blueFont.draw(graphics, "Press 0 to close", this.game.screenWidth / 2, 140 + this.boxRows * 18, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (this.bannerActive > 0) {
@@ -669,8 +669,8 @@ final class RaceCanvas extends Canvas {
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, this.bannerY, this.game.screenWidth, 66);
                         graphics.setColor(255, 255, 255);
-                        this.game.blackFont.draw(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, 17);
-                        this.game.blackFont.draw(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, 17);
+                        this.game.blackFont.draw(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.draw(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
                         if (this.bannerPhase == 0) {
                             if (this.bannerDone) {
                                 this.bannerTimer = 0;
@@ -680,8 +680,8 @@ final class RaceCanvas extends Canvas {
                                     graphics.setColor(0, 0, 0);
                                     graphics.fillRect(0, this.bannerY, this.game.screenWidth, 60);
                                     graphics.setColor(255, 255, 255);
-                                    this.game.blackFont.draw(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, 17);
-                                    this.game.blackFont.draw(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, 17);
+                                    this.game.blackFont.draw(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
+                                    this.game.blackFont.draw(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
                                 }
 
                                 if (this.bannerY == 340) {
@@ -697,7 +697,7 @@ final class RaceCanvas extends Canvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
+                    graphics.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, Graphics.HCENTER | Graphics.TOP);
                     this.releaseImages();
                     this.frameIndex = new int[6];
 
@@ -716,10 +716,10 @@ final class RaceCanvas extends Canvas {
         } else if (this.paused) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight / 2 - 15, this.screenWidth, 30);
-            this.game.blackFont.draw(graphics, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, 17);
+            this.game.blackFont.draw(graphics, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-            this.game.blackFont.draw(graphics, "Continue(#)", this.screenWidth - 2, this.screenHeight, 40);
+            this.game.blackFont.draw(graphics, "Continue(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (this.menuOpen) {
             graphics.setColor(120, 120, 120);
             graphics.fillRect(0, this.screenHeight - this.menuItems.length * 18, 100, this.menuItems.length * 18);
@@ -728,9 +728,9 @@ final class RaceCanvas extends Canvas {
 
             for (int i = 0; i < this.menuItems.length; ++i) {
                 if (i != this.menuSelection) {
-                    this.game.blackFont.draw(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
+                    this.game.blackFont.draw(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    this.game.blueFont.draw(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
+                    this.game.blueFont.draw(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -740,7 +740,7 @@ final class RaceCanvas extends Canvas {
     private void drawTable(Graphics graphics) {
         graphics.setColor(100, 100, 100);
         graphics.fillRoundRect(40, 98, 200, 25, 10, 10);
-        this.game.blueFont.draw(graphics, "Balance: $" + this.balance, 54, 101, 20);
+        this.game.blueFont.draw(graphics, "Balance: $" + this.balance, 54, 101, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.fillRect(40, 118, this.screenWidth - 80, 142);
 
@@ -753,30 +753,30 @@ final class RaceCanvas extends Canvas {
         graphics.fillRect(60, 120, this.screenWidth - 20 - 2 - 80, 20);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(60, 140, this.screenWidth - 20 - 2 - 80, 120);
-        this.game.blackFont.draw(graphics, "Name", 65, 121, 20);
-        this.game.blackFont.draw(graphics, "Odds", 140, 121, 20);
-        this.game.blackFont.draw(graphics, "Stake", 200, 121, 20);
-        this.game.blackFont.draw(graphics, "Return", 260, 121, 20);
+        this.game.blackFont.draw(graphics, "Name", 65, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.draw(graphics, "Odds", 140, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.draw(graphics, "Stake", 200, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.draw(graphics, "Return", 260, 121, Graphics.LEFT | Graphics.TOP);
         if (!this.betMode) {
             for (int i = 0; i < this.horseNames.length; ++i) {
                 if (i == this.selected) {
                     graphics.setColor(150, 150, 150);
                     graphics.fillRect(61, 140 + i * 20 + 1, this.screenWidth - 20 - 3 - 80, 19);
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 141 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 141 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphics.setColor(0, 0, 0);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 140 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else {
@@ -795,7 +795,7 @@ final class RaceCanvas extends Canvas {
                             }
                         }
 
-                        graphics.drawImage(this.stakeIcon, 245, 140 + i * 20 + 12, 17);
+                        graphics.drawImage(this.stakeIcon, 245, 140 + i * 20 + 12, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (this.balance >= 10) {
@@ -807,24 +807,24 @@ final class RaceCanvas extends Canvas {
                             }
                         }
 
-                        graphics.drawImage(this.balanceIcon, 245, 140 + i * 20 + 8, 33);
+                        graphics.drawImage(this.balanceIcon, 245, 140 + i * 20 + 8, Graphics.HCENTER | Graphics.BOTTOM);
                     }
 
                     graphics.setColor(255, 255, 255);
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 141 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 141 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 140 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, 20);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, 20);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -837,13 +837,13 @@ final class RaceCanvas extends Canvas {
 
         for (int i = 0; i < 6; ++i) {
             graphics.drawLine(40, 120 + 20 * (i + 1), this.screenWidth - 40, 120 + 20 * (i + 1));
-            this.game.blackFont.draw(graphics, (new StringBuffer()).append(i + 1).toString(), 44, 140 + i * 20, 20);
+            this.game.blackFont.draw(graphics, (new StringBuffer()).append(i + 1).toString(), 44, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
         }
 
-        this.game.redFont.draw(graphics, "Total Stake:", 43, 265, 20);
-        this.game.redFont.draw(graphics, "Max Return:", this.screenWidth / 2, 265, 20);
-        this.game.blackFont.draw(graphics, (new StringBuffer("$")).append(this.totalStake).toString(), 43, 285, 20);
-        this.game.blackFont.draw(graphics, (new StringBuffer("$")).append(this.maxReturn).toString(), this.screenWidth / 2, 285, 20);
+        this.game.redFont.draw(graphics, "Total Stake:", 43, 265, Graphics.LEFT | Graphics.TOP);
+        this.game.redFont.draw(graphics, "Max Return:", this.screenWidth / 2, 265, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.draw(graphics, (new StringBuffer("$")).append(this.totalStake).toString(), 43, 285, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.draw(graphics, (new StringBuffer("$")).append(this.maxReturn).toString(), this.screenWidth / 2, 285, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1283,16 +1283,16 @@ final class RaceCanvas extends Canvas {
 
         for (int i = 0; i < this.trackLength / this.background.getWidth() + 3; ++i) {
             if (0 + this.scrollX + i * this.background.getWidth() > -this.screenWidth && 0 + this.scrollX + i * this.background.getWidth() < this.screenWidth) {
-                graphics.drawImage(this.background, 0 + this.scrollX + i * this.background.getWidth(), this.screenHeight - 50 + this.groundOffset, 36);
+                graphics.drawImage(this.background, 0 + this.scrollX + i * this.background.getWidth(), this.screenHeight - 50 + this.groundOffset, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
         graphics.setColor(255, 255, 255);
         graphics.drawLine(this.trackLength * 10 / 5 + ((this.scrollX << 1) + this.screenWidth / 4), 0, this.trackLength * 10 / 5 + ((this.scrollX << 1) + this.screenWidth / 4), this.screenHeight);
-        graphics.drawImage(this.trackImages[9], this.trackLength * 10 / 5 + ((this.scrollX << 1) + this.screenWidth / 4), 280 + this.groundOffset, 3);
+        graphics.drawImage(this.trackImages[9], this.trackLength * 10 / 5 + ((this.scrollX << 1) + this.screenWidth / 4), 280 + this.groundOffset, Graphics.HCENTER | Graphics.VCENTER);
 
         for (int i = 0; i < this.ranking.length; ++i) {
-            graphics.drawImage(this.horseFrames[this.ranking[i]][this.frameIndex[i]], this.prevX[i], this.laneY[this.ranking[i]] + this.bobOffset[this.ranking[i]] + this.groundOffset, 33);
+            graphics.drawImage(this.horseFrames[this.ranking[i]][this.frameIndex[i]], this.prevX[i], this.laneY[this.ranking[i]] + this.bobOffset[this.ranking[i]] + this.groundOffset, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         graphics.setColor(255, 255, 255);
@@ -1312,13 +1312,13 @@ final class RaceCanvas extends Canvas {
         graphics.fillRect(7, 7, 2, this.screenHeight - 29);
         graphics.fillRect(this.screenWidth - 14 + 7 - 2, 7, 2, this.screenHeight - 29);
         graphics.fillRect(7, this.screenHeight - 23, this.screenWidth - 14, 2);
-        this.game.blackFont.draw(graphics, "PHOTO FINISH", this.screenWidth / 2, 12, 17);
+        this.game.blackFont.draw(graphics, "PHOTO FINISH", this.screenWidth / 2, 12, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawInfoText(Graphics graphics, int top) {
         if (this.infoLines.length <= this.boxRows) {
             for (int i = 0; i < this.infoLines.length; ++i) {
-                this.game.blueFont.draw(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (this.boxRows - this.infoLines.length) * 10 + (i << 4), 17);
+                this.game.blueFont.draw(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (this.boxRows - this.infoLines.length) * 10 + (i << 4), Graphics.HCENTER | Graphics.TOP);
             }
 
         } else {
@@ -1326,7 +1326,7 @@ final class RaceCanvas extends Canvas {
             graphics.setClip(0, top, this.screenWidth, this.boxRows << 4);
 
             for (int i = 0; i < this.infoLines.length; ++i) {
-                this.game.blueFont.draw(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (i << 4) - this.textScroll, 17);
+                this.game.blueFont.draw(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (i << 4) - this.textScroll, Graphics.HCENTER | Graphics.TOP);
             }
 
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -1609,21 +1609,21 @@ final class RaceCanvas extends Canvas {
         if (this.maxX <= this.screenWidth / 2) {
             for (int i = 0; i < this.oddsNumerator.length; ++i) {
                 this.horseX[i] += this.speed[i];
-                graphics.drawImage(this.horseFrames[i][this.frameIndex[i]], this.horseX[i], this.laneY[i] + this.bobOffset[i], 33);
+                graphics.drawImage(this.horseFrames[i][this.frameIndex[i]], this.horseX[i], this.laneY[i] + this.bobOffset[i], Graphics.HCENTER | Graphics.BOTTOM);
                 this.frameIndex[i] = (this.frameIndex[i] + 1) % this.horseFrames[i].length;
             }
         } else {
             for (int i = 0; i < this.oddsNumerator.length; ++i) {
                 this.speedDelta[i] = Math.abs(this.prevSpeed[i] - this.speed[i]);
                 this.horseX[i] -= this.speedDelta[i];
-                graphics.drawImage(this.horseFrames[i][this.frameIndex[i]], this.horseX[i], this.laneY[i] + this.bobOffset[i], 33);
+                graphics.drawImage(this.horseFrames[i][this.frameIndex[i]], this.horseX[i], this.laneY[i] + this.bobOffset[i], Graphics.HCENTER | Graphics.BOTTOM);
                 this.frameIndex[i] = (this.frameIndex[i] + 1) % this.horseFrames[i].length;
             }
         }
 
         for (int i = 0; i < this.oddsNumerator.length; ++i) {
             if (this.stakes[i] > 0) {
-                graphics.drawImage(this.arrow, this.horseX[i] + this.horseFrames[0][0].getWidth() + 25, this.laneY[i] + this.bobOffset[i], 6);
+                graphics.drawImage(this.arrow, this.horseX[i] + this.horseFrames[0][0].getWidth() + 25, this.laneY[i] + this.bobOffset[i], Graphics.LEFT | Graphics.VCENTER);
             }
 
             this.mapX[i] = this.horseX[i] * 160 / this.trackLength + 1;
