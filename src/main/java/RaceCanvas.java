@@ -849,71 +849,71 @@ final class RaceCanvas extends Canvas {
     public final void pointerPressed(int x, int y) {
         if (HitArea.contains(x, y, 0, this.screenHeight, this.screenWidth, this.screenHeight) && !this.game.gameMenu.keyPressed) {
             if (HitArea.contains(x, y, this.game.gameMenu.keyX[7], this.game.gameMenu.keyY[7], this.game.gameMenu.keyWidth[7], 70)) {
-                this.game.gameMenu.keyCode = 48;
+                this.game.gameMenu.keyCode = KEY_NUM0;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 7;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[8], this.game.gameMenu.keyY[8], this.game.gameMenu.keyWidth[8], 70)) {
-                this.game.gameMenu.keyCode = 49;
+                this.game.gameMenu.keyCode = KEY_NUM1;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 8;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[9], this.game.gameMenu.keyY[9], this.game.gameMenu.keyWidth[9], 70)) {
-                this.game.gameMenu.keyCode = 50;
+                this.game.gameMenu.keyCode = KEY_NUM2;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 9;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[10], this.game.gameMenu.keyY[10], this.game.gameMenu.keyWidth[10], 70)) {
-                this.game.gameMenu.keyCode = 51;
+                this.game.gameMenu.keyCode = KEY_NUM3;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 10;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[11], this.game.gameMenu.keyY[11], this.game.gameMenu.keyWidth[11], 70)) {
-                this.game.gameMenu.keyCode = 52;
+                this.game.gameMenu.keyCode = KEY_NUM4;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 11;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[12], this.game.gameMenu.keyY[12], this.game.gameMenu.keyWidth[12], 70)) {
-                this.game.gameMenu.keyCode = 53;
+                this.game.gameMenu.keyCode = KEY_NUM5;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 12;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[13], this.game.gameMenu.keyY[13], this.game.gameMenu.keyWidth[13], 70)) {
-                this.game.gameMenu.keyCode = 54;
+                this.game.gameMenu.keyCode = KEY_NUM6;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 13;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[14], this.game.gameMenu.keyY[14], this.game.gameMenu.keyWidth[14], 70)) {
-                this.game.gameMenu.keyCode = 55;
+                this.game.gameMenu.keyCode = KEY_NUM7;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 14;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[15], this.game.gameMenu.keyY[15], this.game.gameMenu.keyWidth[15], 70)) {
-                this.game.gameMenu.keyCode = 56;
+                this.game.gameMenu.keyCode = KEY_NUM8;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 15;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[16], this.game.gameMenu.keyY[16], this.game.gameMenu.keyWidth[16], 70)) {
-                this.game.gameMenu.keyCode = 57;
+                this.game.gameMenu.keyCode = KEY_NUM9;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 16;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[0], this.game.gameMenu.keyY[0], this.game.gameMenu.keyWidth[0], 70)) {
-                this.game.gameMenu.keyCode = 42;
+                this.game.gameMenu.keyCode = KEY_STAR;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 0;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[2], this.game.gameMenu.keyY[2], this.game.gameMenu.keyWidth[2], 70)) {
-                this.game.gameMenu.keyCode = 35;
+                this.game.gameMenu.keyCode = KEY_POUND;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 2;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[3], this.game.gameMenu.keyY[3], this.game.gameMenu.keyWidth[3], 70)) {
-                this.game.gameMenu.keyCode = 52;
+                this.game.gameMenu.keyCode = KEY_NUM4;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 3;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[4], this.game.gameMenu.keyY[4], this.game.gameMenu.keyWidth[4], 70)) {
-                this.game.gameMenu.keyCode = 50;
+                this.game.gameMenu.keyCode = KEY_NUM2;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 4;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[5], this.game.gameMenu.keyY[5], this.game.gameMenu.keyWidth[5], 70)) {
-                this.game.gameMenu.keyCode = 56;
+                this.game.gameMenu.keyCode = KEY_NUM8;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 5;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[6], this.game.gameMenu.keyY[6], this.game.gameMenu.keyWidth[6], 70)) {
-                this.game.gameMenu.keyCode = 54;
+                this.game.gameMenu.keyCode = KEY_NUM6;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 6;
             } else if (HitArea.contains(x, y, this.game.gameMenu.keyX[1], this.game.gameMenu.keyY[1], this.game.gameMenu.keyWidth[1], 70)) {
-                this.game.gameMenu.keyCode = 53;
+                this.game.gameMenu.keyCode = KEY_NUM5;
                 this.game.gameMenu.keyPressed = true;
                 this.game.gameMenu.selectedKey = 1;
             }
@@ -921,7 +921,7 @@ final class RaceCanvas extends Canvas {
             int keyCode = this.game.gameMenu.keyCode;
             switch (keyCode) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if (!this.paused && !this.menuOpen) {
                         switch (this.state) {
                             case 0:
@@ -1072,19 +1072,19 @@ final class RaceCanvas extends Canvas {
                     }
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     if (!this.paused && !this.menuOpen) {
                         return;
                     }
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     if (!this.paused && !this.menuOpen) {
                         return;
                     }
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if (!this.paused && !this.menuOpen) {
                         switch (this.state) {
                             case 222:
@@ -1114,7 +1114,7 @@ final class RaceCanvas extends Canvas {
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (!this.paused && !this.menuOpen) {
                         switch (this.state) {
                             case 222:
@@ -1144,7 +1144,7 @@ final class RaceCanvas extends Canvas {
                     }
                     break;
                 default:
-                    if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) {
+                    if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) {
                         if (!this.paused && !this.menuOpen) {
                             switch (this.state) {
                                 case 0:
@@ -1205,7 +1205,7 @@ final class RaceCanvas extends Canvas {
                         }
                     }
 
-                    if (keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7) {
+                    if (keyCode == -22 || keyCode == KEY_POUND || keyCode == 22 || keyCode == -7) {
                         switch (this.state) {
                             case 0:
                                 if (this.raceStep == 0 || this.raceStep == 1) {
@@ -1246,7 +1246,7 @@ final class RaceCanvas extends Canvas {
                         }
                     }
 
-                    if (keyCode == 48) {
+                    if (keyCode == KEY_NUM0) {
                         switch (this.state) {
                             case 222:
                                 if (this.ready == 1) {
