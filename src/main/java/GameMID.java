@@ -44,10 +44,6 @@ public class GameMID extends MIDlet {
     String playerInfo = "::::::";
     byte mode =0;
     
-    static {
-        int[][] colors = {{0, 0xffffff}, {0xffffff, 0}, {0x996633, 0xff0000}};
-    }
-    
     protected void startApp() {
         
         try {

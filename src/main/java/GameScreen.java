@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,14 +23,6 @@ public final class GameScreen extends Canvas
     private byte loadProgress;
     boolean submitting;
     boolean gameInProgress;
-
-    static
-    {
-        char[] alphabet =
-        {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M',
-         'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
-         '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    }
 
     private String[] savedNames = 
     {
@@ -82,19 +72,6 @@ public final class GameScreen extends Canvas
     
     public GameScreen(final GameMID m)
     {                          
-        new Random();
-        int[] ones =
-        {
-            1, 1, 1, 1, 1, 1
-        };
-        String[] topSlow =
-        {
-            "A", "B", "C", "D", "E", "F"
-        };
-        String[] topFast =
-        {
-            "A", "B", "C", "D", "E", "F"
-        };
         this.midlet = m;
         try
         {

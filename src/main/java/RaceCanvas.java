@@ -42,12 +42,6 @@ final class RaceCanvas extends Canvas {
     private int[] wins = new int[6];
     private String[] horseNames = new String[]{"Cobalt", "Galaxy", "Alpha", "Knight", "Safari", "Mystee"};
     private String[] oddsLabels = new String[]{"Cobalt", "Galaxy", "Alpha", "Knight", "Safari", "Mystee"};
-    private String oddsText1;
-    private String oddsText2;
-    private String oddsText3;
-    private String oddsText4;
-    private String oddsText5;
-    private String oddsText6;
     private int[] prevX = new int[6];
     private int[] frameIndex = new int[6];
     private int[] horseX = new int[6];
@@ -532,18 +526,12 @@ final class RaceCanvas extends Canvas {
                             break;
                     }
 
-                    this.oddsText1 = String.valueOf(this.oddsNumerator[0]) + "/" + this.oddsDenominator[0];
-                    this.oddsText2 = String.valueOf(this.oddsNumerator[1]) + "/" + this.oddsDenominator[1];
-                    this.oddsText3 = String.valueOf(this.oddsNumerator[2]) + "/" + this.oddsDenominator[2];
-                    this.oddsText4 = String.valueOf(this.oddsNumerator[3]) + "/" + this.oddsDenominator[3];
-                    this.oddsText5 = String.valueOf(this.oddsNumerator[4]) + "/" + this.oddsDenominator[4];
-                    this.oddsText6 = String.valueOf(this.oddsNumerator[5]) + "/" + this.oddsDenominator[5];
-                    this.oddsLabels[0] = this.oddsText1;
-                    this.oddsLabels[1] = this.oddsText2;
-                    this.oddsLabels[2] = this.oddsText3;
-                    this.oddsLabels[3] = this.oddsText4;
-                    this.oddsLabels[4] = this.oddsText5;
-                    this.oddsLabels[5] = this.oddsText6;
+                    this.oddsLabels[0] = String.valueOf(this.oddsNumerator[0]) + "/" + this.oddsDenominator[0];
+                    this.oddsLabels[1] = String.valueOf(this.oddsNumerator[1]) + "/" + this.oddsDenominator[1];
+                    this.oddsLabels[2] = String.valueOf(this.oddsNumerator[2]) + "/" + this.oddsDenominator[2];
+                    this.oddsLabels[3] = String.valueOf(this.oddsNumerator[3]) + "/" + this.oddsDenominator[3];
+                    this.oddsLabels[4] = String.valueOf(this.oddsNumerator[4]) + "/" + this.oddsDenominator[4];
+                    this.oddsLabels[5] = String.valueOf(this.oddsNumerator[5]) + "/" + this.oddsDenominator[5];
                     if (this.game.gameMenu.score > 10) {
                         if (this.balance != this.game.gameMenu.score) {
                             this.balance = this.game.gameMenu.score;
