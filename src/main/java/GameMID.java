@@ -42,7 +42,7 @@ public class GameMID extends MIDlet {
     //Persistence variables
     String savedData;
     String playerInfo = "::::::";
-    byte mode =0;
+    byte soundMode =0;
     
     protected void startApp() {
         

@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas
     {
         
         
-        if (midlet.mode == 0)
+        if (midlet.soundMode == 0)
         {
 
             try
@@ -255,7 +255,7 @@ public final class GameScreen extends Canvas
                 break;
                 
             case 1: // intro screen
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -275,7 +275,7 @@ public final class GameScreen extends Canvas
                         midlet.screenWidth / 2, midlet.screenHeight - 32, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 2: // main menu
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -429,7 +429,7 @@ public final class GameScreen extends Canvas
                 keyPressed = false;
                 break;
             case 20: // race instructions before starting
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -469,7 +469,7 @@ public final class GameScreen extends Canvas
                midlet.display.setCurrent(midlet.gameCanvas);                               
            break;
             case 21: // instructions
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -501,7 +501,7 @@ public final class GameScreen extends Canvas
                 midlet.blackFont.drawString(g, "Back(*)", 5, midlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);                
                 break;
             case 23: // top scores
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -536,7 +536,7 @@ public final class GameScreen extends Canvas
                 midlet.blackFont.drawString(g, "Back(*)", 5, midlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 24: // about
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -568,7 +568,7 @@ public final class GameScreen extends Canvas
                 midlet.blackFont.drawString(g, "Back(*)", 5, midlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 25: // exit
-                if (midlet.mode == 0)
+                if (midlet.soundMode == 0)
                 {
 
                     try
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas
                 GameMID.gameState = 2;
                 break;
              case 7779: // start the race canvas
-             if (midlet.mode == 0)
+             if (midlet.soundMode == 0)
              {
                  try
                  {
@@ -893,7 +893,7 @@ public final class GameScreen extends Canvas
                 {		
                     menuItems[2] = "Sound Off";
                     midlet.gameCanvas.menuItems[2] = "Sound Off";
-                    midlet.mode = 1;
+                    midlet.soundMode = 1;
                     GameMID.gameState = 1;
                 }
                 break;
@@ -964,7 +964,7 @@ public final class GameScreen extends Canvas
                         menuItems[2] = "Sound Off";
                         midlet.gameCanvas.menuItems[2] =
                                 "Sound Off";
-                        if (midlet.mode == 0){
+                        if (midlet.soundMode == 0){
 
                             try
                             {
@@ -975,14 +975,14 @@ public final class GameScreen extends Canvas
                             }
 
                         }
-                        midlet.mode = 1;
+                        midlet.soundMode = 1;
                     }
                     else if (menuItems[2].equals("Sound Off"))
                     {
                         menuItems[2] = "Sound On";
                         midlet.gameCanvas.menuItems[2] =
                                 "Sound On";
-                        if (midlet.mode == 0){
+                        if (midlet.soundMode == 0){
 
                             try
                             {
@@ -993,7 +993,7 @@ public final class GameScreen extends Canvas
                             }
 
                         }
-                        midlet.mode = 0;
+                        midlet.soundMode = 0;
                     }                    
 
                 }

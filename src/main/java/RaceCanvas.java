@@ -15,7 +15,7 @@ final class RaceCanvas extends Canvas {
     private int animTimer;
     int attempts;
     int state;
-    private int leadX;
+    private int countdown;
     private int raceStep;
     private int menuSelection;
     boolean paused;
@@ -63,8 +63,8 @@ final class RaceCanvas extends Canvas {
     private int tickCounter;
     private int scrollX;
     private int scrollY;
-    private int eventOne;
-    private int horseKind;
+    private int horse4Alt;
+    private int copiedOdds;
     private int variant0;
     private int variant1;
     private int variant2;
@@ -219,14 +219,14 @@ final class RaceCanvas extends Canvas {
                             break;
                         case 0:
                             for (int i = 0; i < this.oddsNumerator.length; ++i) {
-                                if (this.leadX < this.startFrames.length) {
+                                if (this.countdown < this.startFrames.length) {
                                     graphics.drawImage(this.signalImages[0], 0, this.laneY[i] - 5, Graphics.LEFT | Graphics.BOTTOM);
                                 } else {
                                     graphics.drawImage(this.signalImages[1], 0, this.laneY[i] - 5, Graphics.LEFT | Graphics.BOTTOM);
                                 }
 
                                 graphics.drawImage(this.horseFrames[i][0], this.horseX[i], this.laneY[i] + this.bobOffset[i], Graphics.HCENTER | Graphics.BOTTOM);
-                                if (this.leadX < this.startFrames.length) {
+                                if (this.countdown < this.startFrames.length) {
                                     graphics.drawImage(this.signalImages[0], 0, this.laneY[i] + 5, Graphics.LEFT | Graphics.BOTTOM);
                                 } else {
                                     graphics.drawImage(this.signalImages[1], 0, this.laneY[i] + 5, Graphics.LEFT | Graphics.BOTTOM);
@@ -260,18 +260,18 @@ final class RaceCanvas extends Canvas {
                                 this.tickCount = 0;
                             }
 
-                            if (this.leadX < this.startFrames.length) {
-                                graphics.drawImage(this.startFrames[this.leadX], this.screenWidth, this.screenHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
+                            if (this.countdown < this.startFrames.length) {
+                                graphics.drawImage(this.startFrames[this.countdown], this.screenWidth, this.screenHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
                             }
 
-                            if (this.leadX >= 3) {
+                            if (this.countdown >= 3) {
                                 this.rollSpeeds();
                                 this.raceStep = 1;
                                 this.tickCount = 0;
                             }
 
-                            if (this.tickCount % 15 == 0 && this.leadX < 3) {
-                                ++this.leadX;
+                            if (this.tickCount % 15 == 0 && this.countdown < 3) {
+                                ++this.countdown;
                             }
 
                             for (int i = 0; i < this.oddsNumerator.length; ++i) {
@@ -475,8 +475,8 @@ final class RaceCanvas extends Canvas {
                     this.setOddsHorse1();
                     this.setOddsHorse2();
                     this.setOddsHorse3();
-                    this.eventOne = Math.abs(this.rng.nextInt() % 2);
-                    switch (this.eventOne) {
+                    this.horse4Alt = Math.abs(this.rng.nextInt() % 2);
+                    switch (this.horse4Alt) {
                         case 0:
                             this.oddsDenominator[4] = 4;
                             this.setOddsHorse4();
@@ -490,8 +490,8 @@ final class RaceCanvas extends Canvas {
                     }
 
                     // the sixth horse copies the odds of a randomly chosen one
-                    this.horseKind = Math.abs(this.rng.nextInt() % 6);
-                    switch (this.horseKind) {
+                    this.copiedOdds = Math.abs(this.rng.nextInt() % 6);
+                    switch (this.copiedOdds) {
                         case 0:
                             this.setOddsHorse0();
                             this.oddsNumerator[5] = this.oddsNumerator[0];
@@ -960,7 +960,7 @@ final class RaceCanvas extends Canvas {
                                 }
                                 return;
                             case 1:
-                                if (this.leadX <= this.rangeLimit) {
+                                if (this.countdown <= this.rangeLimit) {
                                     ++this.attempts;
                                     this.rangeLimit -= 5;
                                     this.state = 2210;
@@ -1036,11 +1036,11 @@ final class RaceCanvas extends Canvas {
                                 if (this.menuItems[2].equals("Sound On")) {
                                     this.menuItems[2] = "Sound Off";
                                     this.game.gameMenu.menuItems[2] = "Sound Off";
-                                    this.game.mode = 1;
+                                    this.game.soundMode = 1;
                                 } else if (this.menuItems[2].equals("Sound Off")) {
                                     this.menuItems[2] = "Sound On";
                                     this.game.gameMenu.menuItems[2] = "Sound On";
-                                    this.game.mode = 0;
+                                    this.game.soundMode = 0;
                                 }
                                 break;
                             case 3:
@@ -1171,11 +1171,11 @@ final class RaceCanvas extends Canvas {
                                     if (this.menuItems[2].equals("Sound On")) {
                                         this.menuItems[2] = "Sound Off";
                                         this.game.gameMenu.menuItems[2] = "Sound Off";
-                                        this.game.mode = 1;
+                                        this.game.soundMode = 1;
                                     } else if (this.menuItems[2].equals("Sound Off")) {
                                         this.menuItems[2] = "Sound On";
                                         this.game.gameMenu.menuItems[2] = "Sound On";
-                                        this.game.mode = 0;
+                                        this.game.soundMode = 0;
                                     }
                                     break;
                                 case 3:
@@ -1624,7 +1624,7 @@ final class RaceCanvas extends Canvas {
         this.menuOpen = false;
         this.raceStep = -1;
         this.tickCount = 0;
-        this.leadX = 0;
+        this.countdown = 0;
         this.scrollX = 0;
         this.scrollY = 0;
         this.tickCounter = 0;

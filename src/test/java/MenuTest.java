@@ -38,7 +38,7 @@ public class MenuTest
     {
         GameDriver.tap('#');
         assertEquals(1, GameMID.gameState);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.soundMode);
         assertEquals("Sound Off", game.gameMenu.menuItems[2]);
         assertEquals("Sound Off", game.gameCanvas.menuItems[2]);
         GameDriver.tap('5');
@@ -95,7 +95,7 @@ public class MenuTest
         GameDriver.tap('5');
         assertEquals("Sound On", game.gameMenu.menuItems[2]);
         assertEquals("Sound On", game.gameCanvas.menuItems[2]);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.soundMode);
         GameDriver.waitFor("the intro music", 5, () -> game.introPlayer.getState() == Player.STARTED);
         GameDriver.tap('6');
         assertEquals(5, volume());
@@ -106,7 +106,7 @@ public class MenuTest
         GameDriver.tap('5');
         assertEquals("Sound Off", game.gameMenu.menuItems[2]);
         assertEquals("Sound Off", game.gameCanvas.menuItems[2]);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.soundMode);
         assertEquals(Player.PREFETCHED, game.introPlayer.getState());
     }
 

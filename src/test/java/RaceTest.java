@@ -124,8 +124,8 @@ public class RaceTest
         assertEquals("Continue", game.gameMenu.menuItems[0]);
         GameDriver.tap('5');
         GameDriver.waitForRaceShowing();
-        int step = field("leadX");
-        GameDriver.waitFor("the race to go on", 10, () -> field("raceStep") == 1 || field("leadX") > step);
+        int step = field("countdown");
+        GameDriver.waitFor("the race to go on", 10, () -> field("raceStep") == 1 || field("countdown") > step);
     }
 
     @Test

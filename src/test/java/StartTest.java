@@ -47,7 +47,7 @@ public class StartTest
         assertFalse(lettersIn(frame, 356, 360));
         GameDriver.tap('*');
         assertEquals(1, GameMID.gameState);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.soundMode);
         GameDriver.waitFor("the intro music", 5, () -> game.introPlayer.getState() == Player.STARTED);
         GameDriver.tap('5');
         GameDriver.waitForState(2);
