@@ -210,7 +210,7 @@ final class RaceCanvas extends Canvas {
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
                     for (int i = 0; i < 3; ++i) {
-                        graphics.drawImage(this.background, 0 + (this.scrollX << 1) % this.background.getWidth() + i * this.background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(this.background, (this.scrollX << 1) % this.background.getWidth() + i * this.background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
                     }
 
                     switch (this.raceStep) {
@@ -298,7 +298,7 @@ final class RaceCanvas extends Canvas {
                                         int viewHeight = this.game.screenHeight;
                                         // a horse has reached the finish area
                                         this.hit = horseLeft + width >= finishX && horseLeft <= finishX + viewWidth
-                                                && viewHeight + 0 >= horseTop && horseTop + height >= 0;
+                                                && viewHeight >= horseTop && horseTop + height >= 0;
                                         if (this.hit) {
                                             System.out.println("bgxm=" + this.scrollX);
                                             System.out.println("px=" + this.horseX[i]);
@@ -1270,8 +1270,8 @@ final class RaceCanvas extends Canvas {
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         for (int i = 0; i < this.trackLength / this.background.getWidth() + 3; ++i) {
-            if (0 + this.scrollX + i * this.background.getWidth() > -this.screenWidth && 0 + this.scrollX + i * this.background.getWidth() < this.screenWidth) {
-                graphics.drawImage(this.background, 0 + this.scrollX + i * this.background.getWidth(), this.screenHeight - 50 + this.groundOffset, Graphics.LEFT | Graphics.BOTTOM);
+            if (this.scrollX + i * this.background.getWidth() > -this.screenWidth && this.scrollX + i * this.background.getWidth() < this.screenWidth) {
+                graphics.drawImage(this.background, this.scrollX + i * this.background.getWidth(), this.screenHeight - 50 + this.groundOffset, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
