@@ -39,11 +39,6 @@ final class BitmapFont
 
     final void drawString(Graphics g, String text, int x, int y, int anchor)
     {
-        draw(g, text, x, y, anchor);
-    }
-
-    final void draw(Graphics g, String text, int x, int y, int anchor)
-    {
         int width = text.length() * glyphWidth;
         if ((anchor & Graphics.HCENTER) != 0)
             x -= width / 2;

@@ -336,7 +336,7 @@ final class RaceCanvas extends Canvas {
                             this.drawPhotoFinish(graphics);
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                            this.game.blackFont.drawString(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         case 3:
                             if (this.menuBackground == null) {
@@ -358,10 +358,10 @@ final class RaceCanvas extends Canvas {
                             graphics.drawImage(this.menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(this.popupImage, this.game.screenWidth / 2, this.screenHeight - 15, Graphics.HCENTER | Graphics.BOTTOM);
                             graphics.setFont(this.game.font);
-                            this.game.redFont.draw(graphics, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.redFont.drawString(graphics, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.HCENTER | Graphics.TOP);
 
                             for (int i = 0; i < this.ranking.length; ++i) {
-                                this.game.blackFont.draw(graphics, " " + (i + 1) + ":  " + this.horseNames[this.ranking[i]], this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.LEFT | Graphics.TOP);
+                                this.game.blackFont.drawString(graphics, " " + (i + 1) + ":  " + this.horseNames[this.ranking[i]], this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.LEFT | Graphics.TOP);
                                 if (this.stakes[this.ranking[i]] > 0) {
                                     graphics.drawImage(this.arrow, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.RIGHT | Graphics.TOP);
                                 }
@@ -369,7 +369,7 @@ final class RaceCanvas extends Canvas {
 
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                            this.game.blackFont.drawString(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         case 4:
                             if (this.menuBackground == null) {
@@ -391,14 +391,14 @@ final class RaceCanvas extends Canvas {
                             graphics.drawImage(this.menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(this.popupImage, this.screenWidth / 2, this.screenHeight - 15, Graphics.HCENTER | Graphics.BOTTOM);
                             graphics.setFont(this.game.font);
-                            this.game.redFont.draw(graphics, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.HCENTER | Graphics.TOP);
-                            this.game.blackFont.draw(graphics, "Winner is No" + (this.ranking[0] + 1), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
-                            this.game.blackFont.draw(graphics, "Name: " + this.horseNames[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 21 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
-                            this.game.blackFont.draw(graphics, "Your stake: " + this.totalStake, this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 42 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
-                            this.game.blackFont.draw(graphics, "Your Return: " + this.returns[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 63 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.redFont.drawString(graphics, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.drawString(graphics, "Winner is No" + (this.ranking[0] + 1), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.drawString(graphics, "Name: " + this.horseNames[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 21 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.drawString(graphics, "Your stake: " + this.totalStake, this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 42 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                            this.game.blackFont.drawString(graphics, "Your Return: " + this.returns[this.ranking[0]], this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + 63 + 2 - 15, Graphics.HCENTER | Graphics.TOP);
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                            this.game.blackFont.draw(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                            this.game.blackFont.drawString(graphics, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         default:
                             break;
@@ -433,8 +433,8 @@ final class RaceCanvas extends Canvas {
                         if (!this.paused) {
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                            this.game.blackFont.draw(graphics, "Menu(*)", 2, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                            this.game.blackFont.draw(graphics, "Pause(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                            this.game.blackFont.drawString(graphics, "Menu(*)", 2, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            this.game.blackFont.drawString(graphics, "Pause(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                     }
 
@@ -558,8 +558,8 @@ final class RaceCanvas extends Canvas {
                     this.drawTable(graphics);
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                    this.game.blackFont.draw(graphics, "Save(*)", 2, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                    this.game.blackFont.draw(graphics, "Bet(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                    this.game.blackFont.drawString(graphics, "Save(*)", 2, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    this.game.blackFont.drawString(graphics, "Bet(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     if (this.minBetWarning > 0) {
                         this.boxRows = 6;
                         this.boxY = 45;
@@ -568,7 +568,7 @@ final class RaceCanvas extends Canvas {
                         graphics.fillRect(this.screenWidth / 6 - 2, this.boxY - 2, (this.screenWidth << 1) / 3 + 4, this.boxRows * 18 + 18 + 4);
                         graphics.setColor(92, 92, 92);
                         graphics.fillRect(this.screenWidth / 6, this.boxY, (this.screenWidth << 1) / 3, this.boxRows * 18 + 18);
-                        this.game.blackFont.draw(graphics, "MINIMUM BET LIMIT", this.screenWidth / 2, this.boxY - 2, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, "MINIMUM BET LIMIT", this.screenWidth / 2, this.boxY - 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(253, 253, 251);
                         graphics.fillRect(this.screenWidth / 6, this.boxY + 18, (this.screenWidth << 1) / 3, this.boxRows * 18);
                         this.drawInfoText(graphics, this.boxY + 18);
@@ -582,7 +582,7 @@ final class RaceCanvas extends Canvas {
                         graphics.fillRect(this.screenWidth / 6 - 2, this.boxY - 2, (this.screenWidth << 1) / 3 + 4, this.boxRows * 18 + 18 + 4);
                         graphics.setColor(92, 92, 92);
                         graphics.fillRect(this.screenWidth / 6, this.boxY, (this.screenWidth << 1) / 3, this.boxRows * 18 + 18);
-                        this.game.blackFont.draw(graphics, "AFFIRM YOUR BET", this.screenWidth / 2, this.boxY - 2, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, "AFFIRM YOUR BET", this.screenWidth / 2, this.boxY - 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(253, 253, 251);
                         graphics.fillRect(this.screenWidth / 6, this.boxY + 18, (this.screenWidth << 1) / 3, this.boxRows * 18);
                         this.drawInfoText(graphics, this.boxY + 18);
@@ -599,7 +599,7 @@ final class RaceCanvas extends Canvas {
                         graphics.fillRect(42, 39, this.screenWidth - 84, 291);
                         graphics.setColor(255, 255, 255);
                         graphics.setColor(255, 255, 255);
-                        this.game.blackFont.draw(graphics, this.horseNames[this.selected], this.screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, this.horseNames[this.selected], this.screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
                         switch (this.selected) {
                             case 0:
                                 this.infoLines = new String[]{"This 4yr old filly has ", "been a past winner ", "of the Kings Cup sired ", "by famous Karibo.", "Showing good form ", "recently."};
@@ -631,10 +631,10 @@ final class RaceCanvas extends Canvas {
                         graphics.setColor(255, 255, 255);
                         graphics.drawLine(this.game.screenWidth / 2 - 78, 96 + this.boxRows * 18, this.game.screenWidth / 2 + 78, 96 + this.boxRows * 18);
                         graphics.drawLine(this.game.screenWidth / 2 - 78, 113 + this.boxRows * 18, this.game.screenWidth / 2 + 78, 113 + this.boxRows * 18);
-                        this.game.blackFont.draw(graphics, "No of Wins : " + this.wins[this.selected], this.game.screenWidth / 2 - 75, 78 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
-                        this.game.blackFont.draw(graphics, "No of Seconds : " + this.seconds[this.selected], this.game.screenWidth / 2 - 75, 95 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
-                        this.game.blackFont.draw(graphics, "No of Races : " + this.raceCount, this.game.screenWidth / 2 - 75, 113 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
-                        this.game.blueFont.draw(graphics, "Press 0 to close", this.game.screenWidth / 2, 140 + this.boxRows * 18, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, "No of Wins : " + this.wins[this.selected], this.game.screenWidth / 2 - 75, 78 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, "No of Seconds : " + this.seconds[this.selected], this.game.screenWidth / 2 - 75, 95 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, "No of Races : " + this.raceCount, this.game.screenWidth / 2 - 75, 113 + this.boxRows * 18, Graphics.LEFT | Graphics.TOP);
+                        this.game.blueFont.drawString(graphics, "Press 0 to close", this.game.screenWidth / 2, 140 + this.boxRows * 18, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (this.bannerActive > 0) {
@@ -657,8 +657,8 @@ final class RaceCanvas extends Canvas {
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, this.bannerY, this.game.screenWidth, 66);
                         graphics.setColor(255, 255, 255);
-                        this.game.blackFont.draw(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
-                        this.game.blackFont.draw(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
+                        this.game.blackFont.drawString(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
                         if (this.bannerPhase == 0) {
                             if (this.bannerDone) {
                                 this.bannerTimer = 0;
@@ -668,8 +668,8 @@ final class RaceCanvas extends Canvas {
                                     graphics.setColor(0, 0, 0);
                                     graphics.fillRect(0, this.bannerY, this.game.screenWidth, 60);
                                     graphics.setColor(255, 255, 255);
-                                    this.game.blackFont.draw(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
-                                    this.game.blackFont.draw(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
+                                    this.game.blackFont.drawString(graphics, this.bannerTop, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
+                                    this.game.blackFont.drawString(graphics, this.bannerBottom, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.HCENTER | Graphics.TOP);
                                 }
 
                                 if (this.bannerY == 340) {
@@ -704,10 +704,10 @@ final class RaceCanvas extends Canvas {
         } else if (this.paused) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight / 2 - 15, this.screenWidth, 30);
-            this.game.blackFont.draw(graphics, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, Graphics.HCENTER | Graphics.TOP);
+            this.game.blackFont.drawString(graphics, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-            this.game.blackFont.draw(graphics, "Continue(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            this.game.blackFont.drawString(graphics, "Continue(#)", this.screenWidth - 2, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (this.menuOpen) {
             graphics.setColor(120, 120, 120);
             graphics.fillRect(0, this.screenHeight - this.menuItems.length * 18, 100, this.menuItems.length * 18);
@@ -716,9 +716,9 @@ final class RaceCanvas extends Canvas {
 
             for (int i = 0; i < this.menuItems.length; ++i) {
                 if (i != this.menuSelection) {
-                    this.game.blackFont.draw(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
+                    this.game.blackFont.drawString(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    this.game.blueFont.draw(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -728,7 +728,7 @@ final class RaceCanvas extends Canvas {
     private void drawTable(Graphics graphics) {
         graphics.setColor(100, 100, 100);
         graphics.fillRoundRect(40, 98, 200, 25, 10, 10);
-        this.game.blueFont.draw(graphics, "Balance: $" + this.balance, 54, 101, Graphics.LEFT | Graphics.TOP);
+        this.game.blueFont.drawString(graphics, "Balance: $" + this.balance, 54, 101, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.fillRect(40, 118, this.screenWidth - 80, 142);
 
@@ -741,30 +741,30 @@ final class RaceCanvas extends Canvas {
         graphics.fillRect(60, 120, this.screenWidth - 20 - 2 - 80, 20);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(60, 140, this.screenWidth - 20 - 2 - 80, 120);
-        this.game.blackFont.draw(graphics, "Name", 65, 121, Graphics.LEFT | Graphics.TOP);
-        this.game.blackFont.draw(graphics, "Odds", 140, 121, Graphics.LEFT | Graphics.TOP);
-        this.game.blackFont.draw(graphics, "Stake", 200, 121, Graphics.LEFT | Graphics.TOP);
-        this.game.blackFont.draw(graphics, "Return", 260, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, "Name", 65, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, "Odds", 140, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, "Stake", 200, 121, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, "Return", 260, 121, Graphics.LEFT | Graphics.TOP);
         if (!this.betMode) {
             for (int i = 0; i < this.horseNames.length; ++i) {
                 if (i == this.selected) {
                     graphics.setColor(150, 150, 150);
                     graphics.fillRect(61, 140 + i * 20 + 1, this.screenWidth - 20 - 3 - 80, 19);
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 141 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, this.horseNames[i], 65, 141 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphics.setColor(0, 0, 0);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, this.horseNames[i], 65, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else {
@@ -801,18 +801,18 @@ final class RaceCanvas extends Canvas {
                     graphics.setColor(255, 255, 255);
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 141 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, this.horseNames[i], 65, 141 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.setClip(60, 140 + i * 20, 75, 20);
-                    this.game.blueFont.draw(graphics, this.horseNames[i], 65, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, this.horseNames[i], 65, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
-                    this.game.blueFont.draw(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.stakes[i]).toString(), 200, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.returns[i]).toString(), 260, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+                    this.game.blueFont.drawString(graphics, (new StringBuffer()).append(this.oddsLabels[i]).toString(), 140, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -825,13 +825,13 @@ final class RaceCanvas extends Canvas {
 
         for (int i = 0; i < 6; ++i) {
             graphics.drawLine(40, 120 + 20 * (i + 1), this.screenWidth - 40, 120 + 20 * (i + 1));
-            this.game.blackFont.draw(graphics, (new StringBuffer()).append(i + 1).toString(), 44, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
+            this.game.blackFont.drawString(graphics, (new StringBuffer()).append(i + 1).toString(), 44, 140 + i * 20, Graphics.LEFT | Graphics.TOP);
         }
 
-        this.game.redFont.draw(graphics, "Total Stake:", 43, 265, Graphics.LEFT | Graphics.TOP);
-        this.game.redFont.draw(graphics, "Max Return:", this.screenWidth / 2, 265, Graphics.LEFT | Graphics.TOP);
-        this.game.blackFont.draw(graphics, (new StringBuffer("$")).append(this.totalStake).toString(), 43, 285, Graphics.LEFT | Graphics.TOP);
-        this.game.blackFont.draw(graphics, (new StringBuffer("$")).append(this.maxReturn).toString(), this.screenWidth / 2, 285, Graphics.LEFT | Graphics.TOP);
+        this.game.redFont.drawString(graphics, "Total Stake:", 43, 265, Graphics.LEFT | Graphics.TOP);
+        this.game.redFont.drawString(graphics, "Max Return:", this.screenWidth / 2, 265, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, (new StringBuffer("$")).append(this.totalStake).toString(), 43, 285, Graphics.LEFT | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, (new StringBuffer("$")).append(this.maxReturn).toString(), this.screenWidth / 2, 285, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1300,13 +1300,13 @@ final class RaceCanvas extends Canvas {
         graphics.fillRect(7, 7, 2, this.screenHeight - 29);
         graphics.fillRect(this.screenWidth - 14 + 7 - 2, 7, 2, this.screenHeight - 29);
         graphics.fillRect(7, this.screenHeight - 23, this.screenWidth - 14, 2);
-        this.game.blackFont.draw(graphics, "PHOTO FINISH", this.screenWidth / 2, 12, Graphics.HCENTER | Graphics.TOP);
+        this.game.blackFont.drawString(graphics, "PHOTO FINISH", this.screenWidth / 2, 12, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawInfoText(Graphics graphics, int top) {
         if (this.infoLines.length <= this.boxRows) {
             for (int i = 0; i < this.infoLines.length; ++i) {
-                this.game.blueFont.draw(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (this.boxRows - this.infoLines.length) * 10 + (i << 4), Graphics.HCENTER | Graphics.TOP);
+                this.game.blueFont.drawString(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (this.boxRows - this.infoLines.length) * 10 + (i << 4), Graphics.HCENTER | Graphics.TOP);
             }
 
         } else {
@@ -1314,7 +1314,7 @@ final class RaceCanvas extends Canvas {
             graphics.setClip(0, top, this.screenWidth, this.boxRows << 4);
 
             for (int i = 0; i < this.infoLines.length; ++i) {
-                this.game.blueFont.draw(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (i << 4) - this.textScroll, Graphics.HCENTER | Graphics.TOP);
+                this.game.blueFont.drawString(graphics, this.infoLines[i], this.game.screenWidth / 2, top + (i << 4) - this.textScroll, Graphics.HCENTER | Graphics.TOP);
             }
 
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
