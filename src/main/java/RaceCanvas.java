@@ -1525,36 +1525,33 @@ final class RaceCanvas extends Canvas {
         if (this.tickCount % 20 == 0) {
             for (int i = 0; i < this.prevSpeed.length; ++i) {
                 this.prevSpeed[i] = this.speed[i];
-                // horse i alone: each horse is rolled once an update
-                for (int j = i; j <= i; ++j) {
-                    this.roll[j] = Math.abs(this.rng.nextInt() % this.oddsNumerator[j]);
-                    if (this.roll[j] >= 0 && this.roll[j] <= this.oddsDenominator[j] - 1) {
-                        if (this.speed[j] != 4 && this.speed[j] != 5) {
-                            this.speed[j] = 4;
-                        } else {
-                            this.speed[j] = 5;
-                        }
+                this.roll[i] = Math.abs(this.rng.nextInt() % this.oddsNumerator[i]);
+                if (this.roll[i] >= 0 && this.roll[i] <= this.oddsDenominator[i] - 1) {
+                    if (this.speed[i] != 4 && this.speed[i] != 5) {
+                        this.speed[i] = 4;
                     } else {
-                        this.coin[j] = Math.abs(this.rng.nextInt() % 2);
-                        switch (this.coin[j]) {
-                            case 0:
-                                if (this.speed[j] != 4 && this.speed[j] != 3) {
-                                    this.speed[j] = 3;
-                                } else {
-                                    this.speed[j] = 4;
-                                }
+                        this.speed[i] = 5;
+                    }
+                } else {
+                    this.coin[i] = Math.abs(this.rng.nextInt() % 2);
+                    switch (this.coin[i]) {
+                        case 0:
+                            if (this.speed[i] != 4 && this.speed[i] != 3) {
+                                this.speed[i] = 3;
+                            } else {
+                                this.speed[i] = 4;
+                            }
+                            break;
+                        case 1:
+                            if (this.speed[i] == 4 || this.speed[i] == 3 || this.speed[i] == 2) {
+                                this.speed[i] = 3;
                                 break;
-                            case 1:
-                                if (this.speed[j] == 4 || this.speed[j] == 3 || this.speed[j] == 2) {
-                                    this.speed[j] = 3;
-                                    break;
-                                }
+                            }
 
-                                this.speed[j] = 4;
-                                break;
-                            default:
-                                break;
-                        }
+                            this.speed[i] = 4;
+                            break;
+                        default:
+                            break;
                     }
                 }
 
